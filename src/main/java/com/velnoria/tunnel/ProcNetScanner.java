@@ -1,0 +1,164 @@
+package com.velnoria.tunnel;
+
+import android.util.Log;
+
+import com.velnoria.util.LineReader;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Maps local TCP ports to connections still waiting for a uid. refresh() fills each uid from the
+ * kernel socket tables.
+ */
+public class ProcNetScanner {
+
+    private HashMap portConnections;
+
+    private static ProcNetScanner instance = new ProcNetScanner();
+
+    public static ProcNetScanner getInstance() {
+        return instance;
+    }
+
+    private AtomicBoolean scanning;
+
+    private ProcNetScanner() {
+        portConnections = new HashMap();
+        scanning = new AtomicBoolean(false);
+    }
+
+    public void unregisterPort(int port) {
+        portConnections.remove(port);
+    }
+
+    public void registerPort(int port, TcpConnection connection) {
+        portConnections.put(port, connection);
+    }
+
+    /**
+     * Returns false if no port is waiting or a scan is already running. Otherwise it returns true,
+     * even when some ports stay unresolved.
+     */
+    public boolean refresh(final String pkgName) {
+
+        if (portConnections.isEmpty())
+            return false;
+        if (scanning.get())
+            return false;
+
+        scanning.set(true);
+        LineReader t1 = null;
+        try {
+            t1 = new LineReader("/proc/net/tcp6");
+            // the first line is the header
+            if (t1.readLine() != null) {
+
+                String line = t1.readLine();
+
+                int port = 0;
+                TcpConnection con;
+
+                while (line != null) {
+
+                    // 40th is the start index of the local port
+                    port = Integer.parseInt(line.substring(39, 43), 16);
+                    con = (TcpConnection) portConnections.get(port);
+                    // if the current port number included in the connection
+                    // table
+                    if (con != null) {
+                        int uid = -1;
+                        try {
+                            // The uid field sits at fixed columns and may be space-padded.
+                            // parseInt rejects spaces, so a failed parse is retried on the trimmed
+                            // text.
+                            uid = Integer.parseInt(line.substring(124, 129));
+                        } catch (Exception ee) {
+                            uid = Integer.parseInt(line.substring(124, 129).trim());
+                        }
+                        con.setUid(uid);
+                        con.resolvePackageName();
+
+                        // Each port is resolved at most once. Once none remain, the scan stops
+                        // early.
+                        unregisterPort(port);
+
+                        if (portConnections.isEmpty()) {
+                            // The flag is cleared before every return so a later refresh can run.
+                            scanning.set(false);
+                            return true;
+                        }
+
+                    }
+
+                    line = t1.readLine();
+                }
+            }
+
+        } catch (IOException e) {
+            Log.e("VelnoRiaTag", Log.getStackTraceString(e));
+        } finally {
+            if (t1 != null) {
+                t1.closeQuietly();
+            }
+        }
+
+        // Reached when tcp6 ends, fails to open, or leaves ports unresolved, so IPv4 sockets are
+        // searched next.
+        LineReader t2 = null;
+
+        try {
+            t2 = new LineReader("/proc/net/tcp");
+
+            // An empty file counts as a finished scan.
+            if (t2.readLine() == null) {
+                scanning.set(false);
+                return true;
+            }
+
+            String line = t2.readLine();
+
+            int port = 0;
+            TcpConnection con;
+
+            while (line != null) {
+
+                // 16th is the start index of the local port
+                port = Integer.parseInt(line.substring(15, 19), 16);
+                con = (TcpConnection) portConnections.get(port);
+                if (con != null) {
+                    int uid = -1;
+                    try {
+                        // Same padding fallback as the tcp6 pass, but at IPv4 column offsets.
+                        uid = Integer.parseInt(line.substring(76, 81));
+                    } catch (Exception ee) {
+                        uid = Integer.parseInt(line.substring(76, 81)
+                                .trim());
+                    }
+                    con.setUid(uid);
+                    con.resolvePackageName();
+
+                    portConnections.remove(port);
+
+                    if (portConnections.isEmpty()) {
+                        scanning.set(false);
+                        return true;
+                    }
+                }
+
+                line = t2.readLine();
+            }
+        } catch (IOException e) {
+            Log.e("VelnoRiaTag", Log.getStackTraceString(e));
+        } finally {
+            if (t2 != null) {
+                t2.closeQuietly();
+            }
+        }
+
+        scanning.set(false);
+
+        return true;
+    }
+}
