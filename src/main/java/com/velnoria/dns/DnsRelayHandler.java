@@ -63,9 +63,9 @@ public class DnsRelayHandler extends UdpTunnel {
         values.put("signal_strength", signalStrength);
         values.put("detail", dstIP);
         long newRowId = db.insert("rttlog", null, values);
-        ++VelnoRiaState.pendingRecords; // counts records written since the last upload
-        if (VelnoRiaState.pendingRecords >= 300) {
-            VelnoRiaState.pendingRecords = 0;
+        ++VelnoRiaState.recordCount; // counts records written since the last upload
+        if (VelnoRiaState.recordCount >= 300) {
+            VelnoRiaState.recordCount = 0;
             // this would trigger  OneTimeUploadService.onHandleIntent().
             Intent in = new Intent(context, OneTimeUploadService.class);
             context.startService(in);
@@ -91,9 +91,9 @@ public class DnsRelayHandler extends UdpTunnel {
         values.put("exception", exception);
         values.put("detail", dstIP);
         long newRowId = db.insert("errlog", null, values);
-        ++VelnoRiaState.pendingRecords; // counts records written since the last upload
-        if (VelnoRiaState.pendingRecords >= 300) {
-            VelnoRiaState.pendingRecords = 0;
+        ++VelnoRiaState.recordCount; // counts records written since the last upload
+        if (VelnoRiaState.recordCount >= 300) {
+            VelnoRiaState.recordCount = 0;
             // this would trigger  OneTimeUploadService.onHandleIntent().
             Intent in = new Intent(context, OneTimeUploadService.class);
             context.startService(in);
@@ -132,7 +132,7 @@ public class DnsRelayHandler extends UdpTunnel {
                 receiveBuffer.flip(); // buffer to data in queue
                 receiveBuffer.get(ipBack.buffer, 28, size);
                 ipBack.buildUdp(ipAddress, port, headerTemplate, tunnelId, size);
-                tunWriter.enqueue(ipBack);
+                packetSink.enqueue(ipBack);
 
                 String currentSignalStrength = VelnoRiaService.DEFAULT_SIGNAL;
                 if (CommonMethods.getNetworkType(context).equals("WIFI")) {

@@ -212,7 +212,9 @@ public class TcpConnection implements Connection {
             if (msg.contains("ENETUNREACH (Network is unreachable)"))
                 return false;
             // The first match wins. Any exception without a listed code is stored as "NA".
-            if (msg.contains("ECONNREFUSED"))
+            // Android's message names the errno, "ECONNREFUSED (Connection refused)"; a JVM's
+            // gives only its text.
+            if (msg.contains("ECONNREFUSED") || msg.contains("Connection refused"))
                 errCode = "ECONNREFUSED";
             else if (msg.contains("EBADF"))
                 errCode = "EBADF";

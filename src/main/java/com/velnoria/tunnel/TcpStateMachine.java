@@ -207,6 +207,10 @@ public class TcpStateMachine {
         state = TcpState.HALF_CLOSED_BY_SERVER;
     }
 
+    public void markClosed() {
+        state = TcpState.DISCONNECTED;
+    }
+
     private boolean isNextExpected(Packet packet) {
         // The next in-order byte follows everything already buffered for the server.
         return ((packet.seqNumber == (ackSeq + writeBuffer.position()))? true : false);

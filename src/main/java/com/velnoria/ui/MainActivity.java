@@ -31,7 +31,7 @@ public class MainActivity extends Activity
 		// With an empty uid, the state is reset before the upload service starts.
 		if(prefs.getString("uid", "").equals(""))
 		{
-			VelnoRiaState.state = 0;
+			VelnoRiaState.stage = 0;
 			startService(new Intent(this,OneTimeUploadService.class));
 		}
 		// The agreement dialog appears on every creation until is_agree is true.

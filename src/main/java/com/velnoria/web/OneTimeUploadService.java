@@ -78,7 +78,8 @@ public class OneTimeUploadService extends IntentService {
 
     // uploads the pending network info records and marks them as uploaded
     private boolean uploadNetworkInfo(final String uid) {
-        final String URL = "https://server.example/upload_network_info";
+        final String URL = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("com.velnoria.server_url", "https://server.example") + "/upload_network_info";
         try {
             VelnoRiaDbHelper dbHelper = new VelnoRiaDbHelper(context);
             ArrayList<HashMap<String,String>> networkInfos = dbHelper.getNetworkInfos();
@@ -118,7 +119,8 @@ public class OneTimeUploadService extends IntentService {
      * Returns the uid the server assigns, or null on any I/O error or unexpected response.
      */
     private String registerDevice() {
-        final String URL = "https://server.example/register";
+        final String URL = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("com.velnoria.server_url", "https://server.example") + "/register";
         String uid = null;
         String androidVersion = Build.VERSION.RELEASE;
         // The ANDROID_ID is hashed with a salt before it is sent.
@@ -164,7 +166,8 @@ public class OneTimeUploadService extends IntentService {
      * is reused, and each pass replaces its entity.
      */
     private boolean uploadRttLog(final String uid) {
-        final String URL = "https://server.example/upload_rttlog";
+        final String URL = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("com.velnoria.server_url", "https://server.example") + "/upload_rttlog";
         HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(URL);
         post.setHeader("User-Agent", String.format("%d-%s", 22, uid));
@@ -205,7 +208,8 @@ public class OneTimeUploadService extends IntentService {
      * Same batching as uploadRttLog, applied to the error log.
      */
     private boolean uploadErrorLog(final String uid) {
-        final String URL = "https://server.example/upload_errorlog";
+        final String URL = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("com.velnoria.server_url", "https://server.example") + "/upload_errorlog";
         HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(URL);
         post.setHeader("User-Agent", String.format("%d-%s", 22, uid));

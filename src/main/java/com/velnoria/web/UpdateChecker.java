@@ -3,6 +3,7 @@ package com.velnoria.web;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,7 +34,8 @@ public class UpdateChecker extends AsyncTask {
         BufferedReader in = null;
 
         try {
-            URL url = new URL("https://updates.example/version.txt");
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activity)
+                    .getString("com.velnoria.update_url", "https://updates.example/version.txt"));
             in = new BufferedReader(new InputStreamReader(url.openStream()));
             String inputLine;
             if ((inputLine = in.readLine()) != null)
