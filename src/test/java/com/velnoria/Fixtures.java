@@ -1,5 +1,6 @@
 package com.velnoria;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +52,7 @@ public final class Fixtures {
         ShadowVpnServiceBuilder.available = true;
     }
 
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
