@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.velnoria.R;
@@ -85,11 +86,16 @@ public class MainScreenTest {
         insert("rttlog", "pkgname", "com.example.chat", "rttnano", 31);
         insert("rttlog", "pkgname", "com.example.chat", "rttnano", 20);
         insert("rttlog", "pkgname", "DNS", "rttnano", 5);
+        insert("rttlog", "pkgname", "DNS", "rttnano", 7);
+        insert("rttlog", "pkgname", "UID(1234)", "rttnano", 8);
         MainActivity activity = launch();
 
-        List<List<String>> rows = rows((ListView) activity.findViewById(R.id.appList));
+        ListView list = activity.findViewById(R.id.appList);
         assertEquals(Arrays.asList(Arrays.asList("Chat", "3 total connections", "10", "20.3", "31"),
-                Arrays.asList("DNS", "1 total connections", "5", "5.0", "5")), rows);
+                Arrays.asList("DNS", "2 total connections", "5", "6.0", "7"),
+                Arrays.asList("UID(1234)", "1 total connections", "8", "8.0", "8")), rows(list));
+        ImageView dnsIcon = list.getAdapter().getView(1, null, list).findViewById(R.id.rowAppImageView);
+        assertEquals(R.drawable.dns, shadowOf(dnsIcon.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.startApp).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.stopApp).getVisibility());
         // First launch: the agreement shows, and with no uid an upload registers the device.

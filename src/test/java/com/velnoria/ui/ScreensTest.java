@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final long SYN_TIME = 1700000000000L;
+    private static final String SYN_TIME_SHOWN = new SimpleDateFormat("H:m:s\nd MMM yyyy").format(SYN_TIME);
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +66,7 @@ public class ScreensTest {
     }
 
     private static List<String> sample(String network, String signal, String rtt) {
-        return Arrays.asList(new SimpleDateFormat("H:m:s\nd MMM yyyy").format(SYN_TIME), network, "HomeNet", signal, rtt);
+        return Arrays.asList(SYN_TIME_SHOWN, network, "HomeNet", signal, rtt);
     }
 
     @Test
@@ -117,12 +118,12 @@ public class ScreensTest {
         List<List<String>> raw = rows((ListView) next(RawLogActivity.class).findViewById(R.id.listViewRawLog));
         assertEquals(4, raw.size());
         assertEquals(Arrays.asList("DNS", "chat.example,,1|192.0.2.7##", "53", "9ms",
-                new SimpleDateFormat("H:m:s\nd MMM yyyy").format(SYN_TIME)), raw.get(0));
+                SYN_TIME_SHOWN), raw.get(0));
 
         shadowOf(main).clickMenuItem(R.id.menu_action_errorlog);
         List<List<String>> errors = rows((ListView) next(NewErrorLogActivity.class).findViewById(R.id.listViewErrorLog));
         assertEquals(Arrays.asList(Arrays.asList("com.example.chat", "192.0.2.8",
-                new SimpleDateFormat("H:m:s\nd MMM yyyy").format(SYN_TIME), "ConnectException: ECONNREFUSED")), errors);
+                SYN_TIME_SHOWN, "ConnectException: ECONNREFUSED")), errors);
     }
 
     @Test
