@@ -76,10 +76,17 @@ public class OneTimeUploadService extends IntentService {
         }
     }
 
+    /**
+     * The server's address for path: the com.velnoria.server_url setting, or the app's server.
+     */
+    private String serverUrl(String path) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("com.velnoria.server_url", "https://server.example") + path;
+    }
+
     // uploads the pending network info records and marks them as uploaded
     private boolean uploadNetworkInfo(final String uid) {
-        final String URL = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("com.velnoria.server_url", "https://server.example") + "/upload_network_info";
+        final String URL = serverUrl("/upload_network_info");
         try {
             VelnoRiaDbHelper dbHelper = new VelnoRiaDbHelper(context);
             ArrayList<HashMap<String,String>> networkInfos = dbHelper.getNetworkInfos();
@@ -119,8 +126,7 @@ public class OneTimeUploadService extends IntentService {
      * Returns the uid the server assigns, or null on any I/O error or unexpected response.
      */
     private String registerDevice() {
-        final String URL = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("com.velnoria.server_url", "https://server.example") + "/register";
+        final String URL = serverUrl("/register");
         String uid = null;
         String androidVersion = Build.VERSION.RELEASE;
         // The ANDROID_ID is hashed with a salt before it is sent.
@@ -166,8 +172,7 @@ public class OneTimeUploadService extends IntentService {
      * is reused, and each pass replaces its entity.
      */
     private boolean uploadRttLog(final String uid) {
-        final String URL = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("com.velnoria.server_url", "https://server.example") + "/upload_rttlog";
+        final String URL = serverUrl("/upload_rttlog");
         HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(URL);
         post.setHeader("User-Agent", String.format("%d-%s", 22, uid));
@@ -208,8 +213,7 @@ public class OneTimeUploadService extends IntentService {
      * Same batching as uploadRttLog, applied to the error log.
      */
     private boolean uploadErrorLog(final String uid) {
-        final String URL = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("com.velnoria.server_url", "https://server.example") + "/upload_errorlog";
+        final String URL = serverUrl("/upload_errorlog");
         HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(URL);
         post.setHeader("User-Agent", String.format("%d-%s", 22, uid));
