@@ -82,6 +82,9 @@ public class TunnelTest {
         send(tcp(appPort, port, 1000, 0, 2, ""));
         Packet synAck = receive(5000);
         send(tcp(appPort, port, 1001, synAck.seqNumber + 1, 16, ""));
+        // The connect's thread looks up the uid and writes its row after the SYN-ACK: the app
+        // waits for it, as for a real server's round trip, so the test never outlives that write.
+        waitFor(() -> !query("SELECT _id FROM rttlog").isEmpty());
         return synAck;
     }
 
