@@ -42,12 +42,12 @@ public class DatabaseManager {
 
     public SQLiteDatabase openDatabase() {
     	synchronized (this) {
-            openCount++;
             // The connection opens only on the first nested open and closes when the count drops
-            // back to 0.
-            if (openCount == 1) {
+            // back to 0. The count rises only once the open has succeeded.
+            if (openCount == 0) {
                 database = openHelper.getWritableDatabase();
             }
+            openCount++;
 
             return database;
         }

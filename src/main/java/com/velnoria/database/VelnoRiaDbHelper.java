@@ -215,6 +215,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
                 rttLogs.add(rttLog);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             return rttLogs;
         }
@@ -253,6 +254,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 result = cursor.getLong(0) > 500;
             }
+            cursor.close();
             db.close();
             return result;
         }
@@ -276,6 +278,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 result = cursor.getLong(0) >=4L;
             }
+            cursor.close();
             db.close();
 
             return result;
@@ -297,6 +300,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 result = cursor.getLong(0) > 50;
             }
+            cursor.close();
             db.close();
 
             return result;
@@ -369,6 +373,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
                 errorLogs.add(rttLog);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             return errorLogs;
         }
@@ -440,6 +445,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
                 networkInfos.add(networkInfo);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             return networkInfos;
         }
