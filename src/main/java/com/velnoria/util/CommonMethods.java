@@ -222,6 +222,7 @@ public class CommonMethods {
             Cursor cuss = db.query("network_info", new String[] {qq}, null, null, null, null, null);
             cuss.moveToFirst();
             lastRowId = cuss.getInt(0);
+            cuss.close();
         } else {
             lastRowId++;//Update the lastrowID
         }
