@@ -75,7 +75,7 @@ public class DnsMessage {
                 break; //not enough for parsing each part
             }
             rname = readName(dnsUdpPayload,start);
-            start++; // the record name is taken to be a two-byte compression pointer
+            start += countLabels(dnsUdpPayload, start, 1500) - 1; // to the last byte of the record name
 
             rtype = dnsUdpPayload[++start] << 8 | (int) dnsUdpPayload[++start] & 0xFF;
             rclass = dnsUdpPayload[++start] << 8 | (int) dnsUdpPayload[++start] & 0xFF;
@@ -175,7 +175,7 @@ public class DnsMessage {
         int length;
         StringBuilder name = new StringBuilder();
         int i = start;
-        for(i=start;(i<1500&&dnsPayload[i] != '\0') || i-start>=maxlen;i+=length+1){
+        for(i=start;i<1500&&dnsPayload[i] != '\0'&&i-start<maxlen;i+=length+1){
             if(i!=start){
                 name.append(".");
 

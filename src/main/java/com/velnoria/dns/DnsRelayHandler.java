@@ -21,6 +21,7 @@ import com.velnoria.tunnel.UdpTunnel;
 import com.velnoria.util.CommonMethods;
 import com.velnoria.web.OneTimeUploadService;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -116,7 +117,10 @@ public class DnsRelayHandler extends UdpTunnel {
             long syntime = System.currentTimeMillis();
             ByteBuffer receiveBuffer = ByteBuffer.allocate(1472);
             try {
-                channel.receive(receiveBuffer);
+                // The socket's timeout holds for a receive on the socket, not on its channel.
+                DatagramPacket reply = new DatagramPacket(receiveBuffer.array(), 1472);
+                channel.socket().receive(reply);
+                receiveBuffer.position(reply.getLength());
             } catch (Exception e) {
                 recordError(System.currentTimeMillis(), request.getQuestion().getName(), e.getClass().getSimpleName());
                 return;
@@ -132,6 +136,8 @@ public class DnsRelayHandler extends UdpTunnel {
                 receiveBuffer.flip(); // buffer to data in queue
                 receiveBuffer.get(ipBack.buffer, 28, size);
                 ipBack.buildUdp(ipAddress, port, headerTemplate, tunnelId, size);
+                // The writer recycles ipBack once it is written, so the answer is parsed from a copy.
+                byte[] answer = ipBack.buffer.clone();
                 packetSink.enqueue(ipBack);
 
                 String currentSignalStrength = VelnoRiaService.DEFAULT_SIGNAL;
@@ -140,7 +146,7 @@ public class DnsRelayHandler extends UdpTunnel {
                     WifiInfo wifiInfo = mainWifiObj.getConnectionInfo();
                     currentSignalStrength = wifiInfo.getRssi() + "";
                 }
-                DnsMessage response =new DnsMessage(ipBack.buffer);
+                DnsMessage response =new DnsMessage(answer);
                 StringBuilder sb = new StringBuilder();
                 String qname = response.getQuestion().getName();
                 sb.append(qname).append(",,");

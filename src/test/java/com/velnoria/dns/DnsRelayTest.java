@@ -114,6 +114,26 @@ public class DnsRelayTest {
     }
 
     @Test
+    public void unansweredQueryIsStoredAsATimeout() throws Exception {
+        freshProcess();
+        startService(0);
+        try (DatagramSocket silent = new DatagramSocket(53, InetAddress.getByName("127.0.0.2"))) {
+            byte[] q = dnsQuery("chat.example", 1);
+            Packet query = new Packet(1500);
+            System.arraycopy(q, 0, query.buffer, 28, q.length);
+            query.buildUdp(APP, 40054, silent.getLocalAddress().getAddress(), 53, q.length);
+            send(query);
+            List<List<String>> errors = waitFor(() -> {
+                List<List<String>> found = query("SELECT pkgname, destIP, destPort, detail, exception FROM errlog");
+                return found.isEmpty() ? null : found;
+            });
+            assertEquals(Arrays.asList(Arrays.asList("DNS", "127.0.0.2", "53", "chat.example", "SocketTimeoutException")), errors);
+        } finally {
+            VpnManager.getInstance().stop();
+        }
+    }
+
+    @Test
     public void parsesRealAnswers() throws Exception {
         DnsMessage cname = new DnsMessage(ask("www.chat.example", 1));
         assertEquals("www.chat.example", cname.getQuestion().getName());
@@ -121,6 +141,18 @@ public class DnsRelayTest {
 
         DnsMessage aaaa = new DnsMessage(ask("v6.example", 28));
         assertEquals(Arrays.asList("28|0000:0000:0000:0000:0000:0000:0000:0001"), answers(aaaa));
+
+        // An authority record owned by the root name, one zero byte and not a pointer.
+        ByteArrayOutputStream nxdomain = new ByteArrayOutputStream();
+        nxdomain.write(new byte[28]);
+        nxdomain.write(dnsQuery("nope", 1));
+        nxdomain.write(new byte[] {0, 0, 6, 0, 1, 0, 0, 0, 60, 0, 36, 1, 'a', 4, 'r', 'o', 'o', 't', 0, 1, 'n', 4, 'r', 'o', 'o', 't', 0,
+                0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0, 4, 0, 0, 0, 5});
+        byte[] soa = Arrays.copyOf(nxdomain.toByteArray(), 1500);
+        soa[28 + 2] = (byte) 0x81;
+        soa[28 + 3] = (byte) 0x83;
+        soa[28 + 9] = 1;
+        assertEquals(Arrays.asList("6|a.root,n.root,1,2,3,4"), answers(new DnsMessage(soa)));
 
         // A request carrying records is refused.
         byte[] request = new byte[1500];
