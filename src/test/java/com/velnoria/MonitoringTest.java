@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.velnoria.stubs.ShadowVpnServiceBuilder;
 import com.velnoria.tunnel.Packet;
+import com.velnoria.tunnel.TunWriter;
 import com.velnoria.tunnel.VpnManager;
 import com.velnoria.ui.StartedActivity;
 import com.velnoria.ui.UnstartedActivity;
@@ -81,9 +82,14 @@ public class MonitoringTest {
         ServiceController<VelnoRiaService> service = startService(0);
         send(tcp(40000, 80, 5, 777, 16, ""));
         assertTrue(receive(5000).isRst());
+        // The writer has nothing left to write and waits for more.
+        Thread writer = waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof TunWriter && t.getState() == Thread.State.WAITING).findFirst().orElse(null));
         service.withIntent(new Intent(app(), VelnoRiaService.class).putExtra("cmd", 1)).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         send(tcp(40000, 80, 5, 777, 16, ""));
         assertThrows(IOException.class, () -> receive(500));
+        writer.join(5000);
+        assertFalse(writer.isAlive());
     }
 }

@@ -1,13 +1,13 @@
 package com.velnoria.tunnel;
 
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ConnectionTable {
 
     private static ConnectionTable instance = new ConnectionTable();
 
-    private HashMap connections;
+    private ConcurrentHashMap connections;
 
     public static ConnectionTable getInstance(){
 
@@ -16,7 +16,7 @@ public class ConnectionTable {
 
     private ConnectionTable(){
 
-        connections = new HashMap();
+        connections = new ConcurrentHashMap();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.velnoria.util.LineReader;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ProcNetScanner {
 
-    private HashMap portConnections;
+    private ConcurrentHashMap portConnections;
 
     private static ProcNetScanner instance = new ProcNetScanner();
 
@@ -25,7 +25,7 @@ public class ProcNetScanner {
     private AtomicBoolean scanning;
 
     private ProcNetScanner() {
-        portConnections = new HashMap();
+        portConnections = new ConcurrentHashMap();
         scanning = new AtomicBoolean(false);
     }
 
@@ -45,10 +45,9 @@ public class ProcNetScanner {
 
         if (portConnections.isEmpty())
             return false;
-        if (scanning.get())
+        if (!scanning.compareAndSet(false, true))
             return false;
 
-        scanning.set(true);
         LineReader t1 = null;
         try {
             t1 = new LineReader("/proc/net/tcp6");
@@ -96,7 +95,7 @@ public class ProcNetScanner {
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("VelnoRiaTag", Log.getStackTraceString(e));
         } finally {
             if (t1 != null) {
@@ -149,7 +148,7 @@ public class ProcNetScanner {
 
                 line = t2.readLine();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("VelnoRiaTag", Log.getStackTraceString(e));
         } finally {
             if (t2 != null) {

@@ -3,8 +3,8 @@ package com.velnoria.tunnel;
 import com.velnoria.dns.DnsRelayHandler;
 
 /**
- * Handles one DNS request on its own thread. If open() fails, nothing is sent and close() is not
- * called.
+ * Handles one DNS request on its own thread. If open() fails, nothing is sent and closeSocket() is
+ * not called.
  */
 class RequestWorker extends Thread {
 
@@ -22,7 +22,7 @@ class RequestWorker extends Thread {
     public void run() {
         if (handler.open()) {
             handler.handleRequest(this.packet);
-            handler.close();
+            handler.closeSocket();
         }
     }
 }

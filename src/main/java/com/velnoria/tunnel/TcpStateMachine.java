@@ -96,8 +96,8 @@ public class TcpStateMachine {
                     Log.e("VelnoRiaTag", "At onTunInput: " + e);
                 }
             }
-            // FIN flag
-            if ((packet.tcpFlags & 1) != 0){
+            // FIN flag, taken only once all of the segment's data is stored
+            if ((packet.tcpFlags & 1) != 0 && packet.seqNumber + packetDataLen == ackSeq + writeBuffer.position()){
                 appFinReceived = true;
                 state = TcpState.HALF_CLOSED_BY_APP;
                 try{
@@ -178,12 +178,13 @@ public class TcpStateMachine {
 
     // Third duplicate ACK for data still in the buffer triggers a retransmit
     private boolean isRetransmitNeeded(Packet packet) {
-        // Duplicates count only when the ACK points inside unacked data. A retransmit fires
-        // exactly on the third duplicate, and not again until the ACK changes.
+        // Duplicates count only when the ACK points inside unacked data and the segment carries
+        // no data. A retransmit fires exactly on the third duplicate, and not again until the ACK
+        // changes.
         if ((int)remoteSeq != packet.ackNumber){
             remoteSeq = packet.ackNumber;
             dupAckCount = 0;
-        }else{
+        }else if (packet.totalLength == packet.dataOffset){
             int ackNumber = (int) remoteSeq - localSeq;
             if (ackNumber < 0) {
                 dupAckCount = 0;

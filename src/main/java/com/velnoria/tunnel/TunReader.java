@@ -35,9 +35,8 @@ public class TunReader extends Thread {
         // An empty UDP datagram to port 53 on a public DNS address.
         InetSocketAddress dtg_to = new InetSocketAddress("8.8.8.8", 53);
         byte[] dtg_body = "".getBytes();
-        try {
+        try (DatagramSocket x = new DatagramSocket()) {
             DatagramPacket dtg = new DatagramPacket(dtg_body, dtg_body.length, dtg_to);
-            DatagramSocket x = new DatagramSocket();
             x.send(dtg);
         } catch (IOException e) {
             Log.e("VelnoRiaTag", android.util.Log.getStackTraceString(e));
@@ -92,7 +91,7 @@ public class TunReader extends Thread {
                 if (packet != null) {
                     dispatcher.enqueuePacket(packet);
                 }
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) { // shutdown() may null input before a read
                 Log.w("VelnoRiaTunReader", android.util.Log.getStackTraceString(e));
             }
         } while ((!isInterrupted()) & (input != null));

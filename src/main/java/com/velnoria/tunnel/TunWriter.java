@@ -70,6 +70,7 @@ public class TunWriter extends Thread {
                                 queue.wait();
                             } catch (InterruptedException e) {
                                 Log.w("VelnoRiaTunWriter", android.util.Log.getStackTraceString(e));
+                                interrupt(); // the exception cleared the flag that ends the loop
                             }
                         }
                     }

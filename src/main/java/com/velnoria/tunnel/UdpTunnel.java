@@ -96,7 +96,8 @@ public class UdpTunnel implements Connection {
             }
             closeSocket();
             return false;
-        } catch (IOException ex) {
+        } catch (Exception ex) {
+            // The timer thread may have closed and nulled channel meanwhile.
             Log.e("VelnoRiaUDP", "At onSockEvent: " + ex);
             closeSocket();
             return false;

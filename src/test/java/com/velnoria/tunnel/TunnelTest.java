@@ -17,6 +17,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +160,44 @@ public class TunnelTest {
         Packet resent = receive(5000);
         assertEquals("hello", payload(resent));
         assertEquals(serverSeq, resent.seqNumber);
+    }
+
+    @Test
+    public void finIsTakenOnlyWithAllOfItsData() throws Exception {
+        // The server reads nothing at first, so the app's data piles up in the tunnel's buffer.
+        server.setReceiveBufferSize(4096);
+        int port = server.getLocalPort();
+        int serverSeq = handshake(port).seqNumber + 1;
+        String chunk = "x".repeat(1400);
+        int seq = 1001;
+        int window;
+        do {
+            send(tcp(appPort, port, seq, serverSeq, 24, chunk));
+            seq += 1400;
+            // An out-of-order segment is answered with an ACK that carries the free space.
+            send(tcp(appPort, port, seq + 100000, serverSeq, 16, ""));
+            Packet ack;
+            do {
+                ack = receive(5000);
+            } while (ack.ackNumber != seq);
+            window = ack.window;
+        } while (window >= chunk.length());
+
+        // The last segment and its FIN don't fit: the app resends what was not acked.
+        int end = seq + chunk.length();
+        send(tcp(appPort, port, seq, serverSeq, 25, chunk));
+        FutureTask<Integer> received = new FutureTask<Integer>(() -> {
+            try (Socket socket = server.accept()) {
+                return socket.getInputStream().readAllBytes().length;
+            }
+        });
+        new Thread(received).start();
+        Packet ack;
+        do {
+            ack = receive(5000);
+        } while (ack.ackNumber == seq);
+        send(tcp(appPort, port, ack.ackNumber, serverSeq, 25, chunk.substring(ack.ackNumber - seq)));
+        assertEquals(end - 1001, (int) received.get(10, TimeUnit.SECONDS));
     }
 
     @Test
