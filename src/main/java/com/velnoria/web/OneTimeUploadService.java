@@ -106,6 +106,7 @@ public class OneTimeUploadService extends IntentService {
             post.setEntity(new UrlEncodedFormEntity(form));
             HttpResponse response = client.execute(post);
             String strResp = EntityUtils.toString(response.getEntity(), "UTF-8");
+            client.getConnectionManager().shutdown();
             // Any body other than exactly "success" is a failure, and the rows are not marked.
             if (strResp.equals("success")) {
                 // Marks rows from the first to the last fetched _id. The first argument names the
@@ -161,6 +162,8 @@ public class OneTimeUploadService extends IntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return uid;
@@ -204,6 +207,8 @@ public class OneTimeUploadService extends IntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return false;
@@ -247,6 +252,8 @@ public class OneTimeUploadService extends IntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return false;

@@ -41,11 +41,15 @@ public class UpdateChecker extends AsyncTask {
             if ((inputLine = in.readLine()) != null)
                 line += inputLine;
             latestVersion = line;
-            in.close();
         } catch (MalformedURLException me) {
 
         } catch (IOException ioe) {
 
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException ioe) {
+            }
         }
 
         return latestVersion;
