@@ -116,6 +116,12 @@ public class AppListFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		adapter.changeCursor(null);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		updateButtons();

@@ -84,6 +84,12 @@ public class EachDomainActivity extends Activity
 		handleIntent();
 	}
 	
+	@Override protected void onDestroy()
+	{
+		super.onDestroy();
+		if (adapter != null) adapter.changeCursor(null);
+	}
+	
 	@Override protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);

@@ -111,6 +111,12 @@ public class EachPkgActivity extends Activity
 		handleIntent();
 	}
 	
+	@Override protected void onDestroy()
+	{
+		super.onDestroy();
+		if (adapter != null) adapter.changeCursor(null);
+	}
+	
 	@Override protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);

@@ -45,6 +45,12 @@ public class NewErrorLogActivity extends Activity
 		loadErrors();
 	}
 	
+	@Override protected void onDestroy()
+	{
+		super.onDestroy();
+		adapter.changeCursor(null);
+	}
+	
 	@Override public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())

@@ -47,6 +47,12 @@ public class RawLogActivity extends Activity
 		loadRawLog();
 	}
 	
+	@Override protected void onDestroy()
+	{
+		super.onDestroy();
+		adapter.changeCursor(null);
+	}
+	
 	@Override public boolean onOptionsItemSelected(MenuItem item)
 	{
 

@@ -108,6 +108,12 @@ public class RawRttActivity extends Activity
 		handleIntent();
 	}
 	
+	@Override protected void onDestroy()
+	{
+		super.onDestroy();
+		if (adapter != null) adapter.changeCursor(null);
+	}
+	
 	@Override protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
