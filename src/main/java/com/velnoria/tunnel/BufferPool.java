@@ -10,12 +10,12 @@ import java.util.ArrayDeque;
  */
 public class BufferPool {
 
-    private static ArrayDeque pool = new ArrayDeque();
+    private static ArrayDeque<ByteBuffer> pool = new ArrayDeque<ByteBuffer>();
 
     public static ByteBuffer obtain() {
         ByteBuffer buffer = null;
         synchronized (pool) {
-            buffer = (ByteBuffer) pool.pollFirst();
+            buffer = pool.pollFirst();
         }
         if (buffer != null) {
             AppLogger.println(1, "VelnoRiaTag", "Reuse an existing buffer");

@@ -7,7 +7,7 @@ public class ConnectionTable {
 
     private static ConnectionTable instance = new ConnectionTable();
 
-    private ConcurrentHashMap connections;
+    private ConcurrentHashMap<ConnectionKey, Connection> connections;
 
     public static ConnectionTable getInstance(){
 
@@ -16,7 +16,7 @@ public class ConnectionTable {
 
     private ConnectionTable(){
 
-        connections = new ConcurrentHashMap();
+        connections = new ConcurrentHashMap<ConnectionKey, Connection>();
     }
 
     /**
@@ -53,7 +53,7 @@ public class ConnectionTable {
         ConnectionKey ck = buildKey(packet.dstAddr, packet.dstPort,
                 packet.srcAddr, packet.srcPort,
                 packet.protocol);
-        return (Connection) connections.get(ck);
+        return connections.get(ck);
     }
 
     public void addConnection(Connection connection){
@@ -81,7 +81,7 @@ public class ConnectionTable {
     /**
      * This is a live view, so remove() on the iterator also deletes the entry from the table.
      */
-    public Iterator connectionIterator() {
+    public Iterator<Connection> connectionIterator() {
 
         return connections.values().iterator();
     }

@@ -8,7 +8,7 @@ import java.util.ArrayDeque;
  * The class for pooling {@link Packet}.
  */
 public class PacketPool {
-    private static ArrayDeque pool = new ArrayDeque();
+    private static ArrayDeque<Packet> pool = new ArrayDeque<Packet>();
     /**
      * A reused packet gets parsed reset and length set back to 1500. Other fields keep their last
      * values until parse() or a build method overwrites them.
@@ -16,7 +16,7 @@ public class PacketPool {
     public static Packet obtain() {
         Packet packet = null;
         synchronized (pool) {
-            packet = (Packet)pool.pollFirst();
+            packet = pool.pollFirst();
         }
         if (packet != null) {
             packet.parsed = false;

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ProcNetScanner {
 
-    private ConcurrentHashMap portConnections;
+    private ConcurrentHashMap<Integer, TcpConnection> portConnections;
 
     private static ProcNetScanner instance = new ProcNetScanner();
 
@@ -25,7 +25,7 @@ public class ProcNetScanner {
     private AtomicBoolean scanning;
 
     private ProcNetScanner() {
-        portConnections = new ConcurrentHashMap();
+        portConnections = new ConcurrentHashMap<Integer, TcpConnection>();
         scanning = new AtomicBoolean(false);
     }
 
@@ -63,7 +63,7 @@ public class ProcNetScanner {
 
                     // 40th is the start index of the local port
                     port = Integer.parseInt(line.substring(39, 43), 16);
-                    con = (TcpConnection) portConnections.get(port);
+                    con = portConnections.get(port);
                     // if the current port number included in the connection
                     // table
                     if (con != null) {
@@ -125,7 +125,7 @@ public class ProcNetScanner {
 
                 // 16th is the start index of the local port
                 port = Integer.parseInt(line.substring(15, 19), 16);
-                con = (TcpConnection) portConnections.get(port);
+                con = portConnections.get(port);
                 if (con != null) {
                     int uid = -1;
                     try {

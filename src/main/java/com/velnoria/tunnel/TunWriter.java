@@ -17,11 +17,11 @@ public class TunWriter extends Thread {
     /**
      * Guarded by its own monitor, and every access happens inside synchronized(queue).
      */
-    private final ArrayDeque queue;
+    private final ArrayDeque<Packet> queue;
 
     public TunWriter(FileDescriptor vpnfd) {
         output = new FileOutputStream(vpnfd);
-        queue = new ArrayDeque();
+        queue = new ArrayDeque<Packet>();
     }
 
     /**
@@ -55,7 +55,7 @@ public class TunWriter extends Thread {
         int sleepcounter = 0;
         for (;;) {
             synchronized (queue) {
-                p = (Packet) queue.pollFirst();
+                p = queue.pollFirst();
             }
             if (p == null) {
                 // spin for a while before blocking on an empty queue

@@ -40,7 +40,7 @@ public class TunnelRunner implements Runnable {
 
     private TunReader tunReader;
     private TunWriter tunWriter;
-    private ArrayList pendingPackets;
+    private ArrayList<Packet> pendingPackets;
 
     static {
         if (intent == null) {
@@ -55,7 +55,7 @@ public class TunnelRunner implements Runnable {
         this.context = this.vpnService.getApplicationContext();
         this.tunInterface = tunInterface;
         this.tunDescriptor = this.tunInterface.getFileDescriptor();
-        this.pendingPackets = new ArrayList();
+        this.pendingPackets = new ArrayList<Packet>();
         this.stopRequested = false;
     }
 
@@ -65,15 +65,15 @@ public class TunnelRunner implements Runnable {
      */
     private void processSelectedKeys() {
 
-        Set selectedKeys = selector.selectedKeys();
-        Iterator keyIterator = selectedKeys.iterator();
+        Set<SelectionKey> selectedKeys = selector.selectedKeys();
+        Iterator<SelectionKey> keyIterator = selectedKeys.iterator();
 
         SelectionKey key;
         Connection connection;
         Packet p;
 
         while (keyIterator.hasNext()) {
-            key = (SelectionKey) keyIterator.next();
+            key = keyIterator.next();
             keyIterator.remove();
             connection = (Connection) key.attachment();
 
@@ -84,7 +84,7 @@ public class TunnelRunner implements Runnable {
             // Drain pendingPackets
             synchronized (pendingPackets) {
                 if (pendingPackets.size() > 0) {
-                    p = (Packet) pendingPackets.remove(0);
+                    p = pendingPackets.remove(0);
                     dispatchPacket(p);
                     // The packet goes back to the pool once dispatch returns.
                     PacketPool.recycle(p);
@@ -102,17 +102,17 @@ public class TunnelRunner implements Runnable {
         synchronized (pendingPackets) {
             // Drain pendingPackets
             while (pendingPackets.size() > 0) {
-                Packet p = (Packet) pendingPackets.remove(0);
+                Packet p = pendingPackets.remove(0);
                 dispatchPacket(p);
                 PacketPool.recycle(p);
 
-                Set selectedKeys = selector.selectedKeys();
-                Iterator keyIterator = selectedKeys.iterator();
+                Set<SelectionKey> selectedKeys = selector.selectedKeys();
+                Iterator<SelectionKey> keyIterator = selectedKeys.iterator();
                 SelectionKey key;
                 Connection connection;
 
                 if (keyIterator.hasNext()) {
-                    key = (SelectionKey) keyIterator.next();
+                    key = keyIterator.next();
                     keyIterator.remove();
                     connection = (Connection) key.attachment();
 
@@ -331,9 +331,9 @@ public class TunnelRunner implements Runnable {
             if (this.stopRequested) {
                 this.stopRequested = false;
 
-                Iterator itr = ConnectionTable.getInstance().connectionIterator();
+                Iterator<Connection> itr = ConnectionTable.getInstance().connectionIterator();
                 while (itr.hasNext()) {
-                    Connection cur = (Connection) itr.next();
+                    Connection cur = itr.next();
                     // 17 is the IP protocol number for UDP. Only those entries are cast to
                     // UdpTunnel.
                     if (cur.getProtocol() == 17) {
