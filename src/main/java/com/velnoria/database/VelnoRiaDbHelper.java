@@ -180,7 +180,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
      * Returns up to limit RTT rows not yet uploaded, oldest _id first, each joined with the time
      * of its network_info row. Every value is read as a string, whatever the column type.
      */
-    public ArrayList getRecentRttLogs(int limit){
+    public ArrayList<Map<String, String>> getRecentRttLogs(int limit){
         synchronized (this) {
             ArrayList<Map<String, String>> rttLogs = new ArrayList<>();
 
@@ -343,7 +343,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
      * Same pattern as getRecentRttLogs. Returns up to limit error rows not yet uploaded, oldest
      * _id first, each joined with its network_info time.
      */
-    public ArrayList getRecentErrorLogs(int limit){
+    public ArrayList<Map<String, String>> getRecentErrorLogs(int limit){
         synchronized (this) {
             ArrayList<Map<String, String>> errorLogs = new ArrayList<>();
 
@@ -421,7 +421,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
      * Returns every network_info row not yet uploaded, oldest _id first, with no row cap. Values
      * are read as strings, so longitude and latitude come back as text.
      */
-    public ArrayList getNetworkInfos(){
+    public ArrayList<Map<String, String>> getNetworkInfos(){
         synchronized (this) {
             ArrayList<Map<String, String>> networkInfos = new ArrayList<>();
 

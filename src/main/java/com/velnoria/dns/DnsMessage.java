@@ -28,7 +28,7 @@ public class DnsMessage {
 
     private DnsQuestion question;
 
-    private ArrayList answers = new ArrayList<DnsRecord>();
+    private ArrayList<DnsRecord> answers = new ArrayList<DnsRecord>();
 
 
     public DnsMessage(byte[] dnsUdpPayload) throws DnsFormatException {
@@ -265,7 +265,7 @@ public class DnsMessage {
     public DnsQuestion getQuestion(){
         return question;
     }
-    public ArrayList getAnswers(){
+    public ArrayList<DnsRecord> getAnswers(){
         return answers;
     }
 }

@@ -332,8 +332,8 @@ public class Packet {
             this.ipHeaderLength *= 4; // trans to bytes
             // Read from the header, independent of the length field.
             this.totalLength = ((buffer[2] & 0xFF) << 8) + (buffer[3] & 0xFF);
-            this.ttl = (int) (buffer[8] & 0xFF);
-            this.protocol = (int) (buffer[9] & 0xFF);
+            this.ttl = buffer[8] & 0xFF;
+            this.protocol = buffer[9] & 0xFF;
             this.srcAddr = Arrays.copyOfRange(buffer, 12, 16);
             this.dstAddr = Arrays.copyOfRange(buffer, 16, 20);
             int offset = this.ipHeaderLength; // from the IP header, we know about the application protocol:

@@ -44,7 +44,7 @@ public class SettingsActivity  extends PreferenceActivity implements
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
 		SharedPreferences prefs =  getSharedPreferences("com.velnoria_preferences", Context.MODE_MULTI_PROCESS);
-		Preference p = (Preference) findPreference("com_velnoria_lastupload");
+		Preference p = findPreference("com_velnoria_lastupload");
 		// -1 means no upload has been recorded and shows as "never".
 		long lastupload = prefs.getLong("last_upload_timestamp",-1);
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss d MMM yyyy");

@@ -295,12 +295,12 @@ public class CommonMethods {
      * duplicates are skipped and order is kept. After a reflection failure, only what was gathered
      * so far is returned, possibly nothing.
      */
-    public static ArrayList getDnsServers() {
+    public static ArrayList<String> getDnsServers() {
         String dns = "";
-        ArrayList addrlist = new ArrayList();
+        ArrayList<String> addrlist = new ArrayList<String>();
         try {
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method method = SystemProperties.getMethod("get", new Class[] {String.class});
+            Method method = SystemProperties.getMethod("get", new Class<?>[] {String.class});
             final String network_ids[] = new String[] { "net.dns1", "net.dns2", "net.dns3", "net.dns4" };
             for (String prop_network_id : network_ids) {
                 dns = (String)method.invoke(null, new Object[] { prop_network_id });
@@ -323,15 +323,15 @@ public class CommonMethods {
     /**
      * Each element must be a Map with String keys. The "_id" entry is left out.
      */
-    public static String toJsonArray(ArrayList arrayList) {
+    public static String toJsonArray(ArrayList<Map<String, String>> arrayList) {
 
         JSONArray jsonArray = new JSONArray();
-        for (Object aMap : arrayList) {
+        for (Map<String, String> aMap : arrayList) {
             JSONObject obj = new JSONObject();
-            Iterator iter = ((Map) aMap).entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iter = aMap.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry entry = ( Map.Entry ) iter.next();
-                String entryKey = ( String ) entry.getKey();
+                Map.Entry<String, String> entry = iter.next();
+                String entryKey = entry.getKey();
                 Object entryValue = entry.getValue();
                 if (entryKey != null && entryKey.equals("_id")) {
                     continue;

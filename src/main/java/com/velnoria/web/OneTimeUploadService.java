@@ -14,8 +14,8 @@ import android.provider.Settings;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -89,7 +89,7 @@ public class OneTimeUploadService extends IntentService {
         final String URL = serverUrl("/upload_network_info");
         try {
             VelnoRiaDbHelper dbHelper = new VelnoRiaDbHelper(context);
-            ArrayList<HashMap<String,String>> networkInfos = dbHelper.getNetworkInfos();
+            ArrayList<Map<String,String>> networkInfos = dbHelper.getNetworkInfos();
             // An empty table counts as success so the chain in uploadAll goes on.
             if(networkInfos.size() == 0) return true;
             String dataJson = CommonMethods.toJsonArray(networkInfos);
@@ -183,7 +183,7 @@ public class OneTimeUploadService extends IntentService {
         try {
             VelnoRiaDbHelper dbHelper = new VelnoRiaDbHelper(context);
             int fetchSize = 45;
-            ArrayList<HashMap<String,String>> logs = dbHelper.getRecentRttLogs(fetchSize);
+            ArrayList<Map<String,String>> logs = dbHelper.getRecentRttLogs(fetchSize);
             if(logs.size() == 0) return true;
             while (logs.size() > 0) {
                 String dataJson = CommonMethods.toJsonArray(logs);
@@ -226,7 +226,7 @@ public class OneTimeUploadService extends IntentService {
         try {
             VelnoRiaDbHelper dbHelper = new VelnoRiaDbHelper(context);
             int fetchSize = 45;
-            ArrayList<HashMap<String,String>> logs = dbHelper.getRecentErrorLogs(fetchSize);
+            ArrayList<Map<String,String>> logs = dbHelper.getRecentErrorLogs(fetchSize);
             if(logs.size() == 0) return true;
             while (logs.size() > 0) {
                 String dataJson = CommonMethods.toJsonArray(logs);

@@ -17,7 +17,7 @@ import com.velnoria.R;
     An AsyncTask that checks whether a newer app version is available
  */
 
-public class UpdateChecker extends AsyncTask {
+public class UpdateChecker extends AsyncTask<String, Void, String> {
 
     Activity activity;
 
@@ -75,14 +75,13 @@ public class UpdateChecker extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object... params) {
-        return fetchLatestVersion((String[]) params);
+    protected String doInBackground(String... params) {
+        return fetchLatestVersion(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
         // onPostExecute runs on the UI thread, so the dialog can be built here.
-        showUpdateDialog((String) result);
-        return;
+        showUpdateDialog(result);
     }
 }

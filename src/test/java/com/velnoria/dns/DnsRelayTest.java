@@ -82,8 +82,8 @@ public class DnsRelayTest {
 
     private static List<String> answers(DnsMessage message) {
         List<String> records = new ArrayList<String>();
-        for (Object record : message.getAnswers()) {
-            records.add(((DnsRecord) record).getType() + "|" + ((DnsRecord) record).getData());
+        for (DnsRecord record : message.getAnswers()) {
+            records.add(record.getType() + "|" + record.getData());
         }
         return records;
     }
