@@ -3,7 +3,7 @@ package com.velnoria.tunnel;
 import java.io.IOException;
 
 /**
- * Runs the blocking connect2() off the selector thread. On a false result or an IOException, it
+ * Runs the blocking connect() off the selector thread. On a false result or an IOException, it
  * closes the socket, marks the state closed and removes the connection.
  */
 class ConnectionReaper extends Thread {
@@ -19,7 +19,7 @@ class ConnectionReaper extends Thread {
 
     public void run(){
         try {
-            if(!connection.connect2())
+            if(!connection.connect())
             {
                 connection.closeSocket();
                 connection.state.markClosed();

@@ -169,7 +169,7 @@ public class TcpConnection implements Connection {
      * connected, even if the package name stays unresolved. It returns false on timeout or on any
      * connect error.
      */
-    public boolean connect2() throws IOException{
+    public boolean connect() throws IOException{
         channel = SocketChannel.open();
         // protect() makes this socket bypass the VPN. This method calls it only on KitKat and
         // older.

@@ -144,7 +144,7 @@ public class TunnelRunner implements Runnable {
         tunWriter.start();
     }
 
-    public void start2() {
+    public void start() {
         thread = new Thread(this);
         thread.start();
     }

@@ -21,7 +21,7 @@ public class VpnManager {
         }
         tunnel = null;
         tunnel = new TunnelRunner(service, fd);
-        tunnel.start2();
+        tunnel.start();
     }
 
     /**
