@@ -23,7 +23,7 @@ public class VelnoRiaState {
     /**
      * The domain the address was resolved from, or "" when none is known.
      */
-    public static String resolveNetworkInfo(String ip) {
+    public static String domainOf(String ip) {
         String name = ipToName.get(ip);
         return name == null ? "" : name;
     }

@@ -50,7 +50,7 @@ public class TcpConnection implements Connection {
 
     private SocketChannel channel = null;
 
-    private String networkInfo; // destination IP under which MobileNetwork or WiFi
+    private String domain; // the domain the destination IP was resolved from, or ""
 
     private long connectStartTime;
     private long connectEndTime;
@@ -69,7 +69,7 @@ public class TcpConnection implements Connection {
         this.uid = uid;
         state = new TcpStateMachine(this, src, srcPort, dst, dstPort, seq);
         // Must follow the state assignment, because getDestAddress reads state.dstIp.
-        this.networkInfo = VelnoRiaState.resolveNetworkInfo(getDestAddress());
+        this.domain = VelnoRiaState.domainOf(getDestAddress());
         this.context = vpnService.getApplicationContext();
 
         id = ++connectionCounter;
@@ -97,10 +97,10 @@ public class TcpConnection implements Connection {
     // Write one RTT record into rttlog
     public void saveRttLog(long syntime, long acktime, long rttnano, String signalStrength) {
         if (!CommonMethods.isBrowser(this.getPackageName())) {
-            VelnoRiaDbHelper mGreenHelper = new VelnoRiaDbHelper(context);
+            VelnoRiaDbHelper dbHelper = new VelnoRiaDbHelper(context);
             //if it is not a recorded rtt record yet
-            if (!mGreenHelper.hasManyRttSamples(CommonMethods.lastRowId,this.getPackageName(), this.getDestAddress(), this.getLocalPort())) {
-                DatabaseManager.initialize(mGreenHelper);
+            if (!dbHelper.hasManyRttSamples(CommonMethods.lastRowId,this.getPackageName(), this.getDestAddress(), this.getLocalPort())) {
+                DatabaseManager.initialize(dbHelper);
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 ContentValues cv = new ContentValues();
                 cv.put("syntime", syntime);
@@ -111,7 +111,7 @@ public class TcpConnection implements Connection {
                 cv.put("pkgname", this.getPackageName());
                 cv.put("network_info_id", CommonMethods.lastRowId);
                 cv.put("signal_strength", signalStrength);
-                cv.put("detail", this.getNetworkInfo());
+                cv.put("detail", this.getDomain());
                 db.insert("rttlog", null, cv);
                 // The counter is shared with saveErrorLog, so every 300 inserts from either table
                 // start one upload and reset the counter.
@@ -128,10 +128,10 @@ public class TcpConnection implements Connection {
 
     public void saveErrorLog(String exception) {
         if (!CommonMethods.isBrowser(this.getPackageName())) {
-            VelnoRiaDbHelper mGreenHelper = new VelnoRiaDbHelper(context);
+            VelnoRiaDbHelper dbHelper = new VelnoRiaDbHelper(context);
             //if it is not a recorded error record yet
-            if (!mGreenHelper.hasManyErrors(CommonMethods.lastRowId,this.getPackageName(),exception, this.getNetworkInfo(), this.getDestAddress(), this.getLocalPort())) {
-                DatabaseManager.initialize(mGreenHelper);
+            if (!dbHelper.hasManyErrors(CommonMethods.lastRowId,this.getPackageName(),exception, this.getDomain(), this.getDestAddress(), this.getLocalPort())) {
+                DatabaseManager.initialize(dbHelper);
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 ContentValues cv = new ContentValues();
                 cv.put("network_info_id", CommonMethods.lastRowId);
@@ -140,7 +140,7 @@ public class TcpConnection implements Connection {
                 cv.put("destPort", this.getLocalPort());
                 cv.put("pkgname", this.getPackageName());
                 cv.put("exception", exception);
-                cv.put("detail", this.getNetworkInfo());
+                cv.put("detail", this.getDomain());
                 db.insert("errlog", null, cv);
                 VelnoRiaState.recordCount += 1;
                 if (VelnoRiaState.recordCount >= 300) {
@@ -407,8 +407,8 @@ public class TcpConnection implements Connection {
                 (dst[0] & 0xFF), (dst[1] & 0xFF), (dst[2] & 0xFF), (dst[3] & 0xFF));
     }
 
-    public String getNetworkInfo() {
-        return networkInfo;
+    public String getDomain() {
+        return domain;
     }
 
     public String getPackageName() {

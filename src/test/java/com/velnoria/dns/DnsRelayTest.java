@@ -107,7 +107,7 @@ public class DnsRelayTest {
                 return found.isEmpty() ? null : found;
             });
             assertEquals(Arrays.asList(Arrays.asList("DNS", "127.0.0.1", "53", "chat.example,,1|127.0.0.1##")), rows);
-            assertEquals("chat.example", VelnoRiaState.resolveNetworkInfo("127.0.0.1"));
+            assertEquals("chat.example", VelnoRiaState.domainOf("127.0.0.1"));
         } finally {
             VpnManager.getInstance().stop();
         }
