@@ -261,15 +261,15 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts rows on this network whose pkgname is "DNS" and whose detail starts with webcontent
+     * Counts rows on this network whose pkgname is "DNS" and whose detail starts with qname
      * followed by two commas. For example, "a.com" builds the pattern "a.com,,%". Four or more
-     * matches give true. A % or _ inside webcontent also acts as a LIKE wildcard.
+     * matches give true. A % or _ inside qname also acts as a LIKE wildcard.
      */
-    public boolean hasRecentDnsRecords(int networkId, String packageName, String dstIP, int dstPort, String webcontent){
+    public boolean hasRecentDnsRecords(int networkId, String detail, String dstIP, int dstPort, String qname){
         synchronized (this) {
             SQLiteDatabase db = getReadableDatabase();
             // The format turns "%%" into one literal %, which makes the pattern a prefix match.
-            String compareString = String.format("%s,,%%", webcontent);
+            String compareString = String.format("%s,,%%", qname);
             Cursor cursor = db.rawQuery(
                     String.format("SELECT count(*) FROM %s WHERE %s = ? AND %s = ? AND %s LIKE ? AND %s = ? AND %s = ?",
                             TABLE_RTT, KEY_NETWORK_INFO_ID, KEY_PACKAGE, KEY_DETAIL, KEY_DEST_IP, KEY_DEST_PORT),

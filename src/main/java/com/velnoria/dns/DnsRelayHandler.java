@@ -38,16 +38,16 @@ public class DnsRelayHandler extends UdpTunnel {
 
     private final Context context = vpnService.getApplicationContext();
 
-    public DnsRelayHandler(VpnService vpnService, Selector selector, String srcAddr, TunWriter packetSink, byte[] dstAddr, int dstPort, byte[] ipTcpHeaderTemplate, int id) {
-        super(vpnService, selector, srcAddr, packetSink, dstAddr, dstPort, ipTcpHeaderTemplate, id);
+    public DnsRelayHandler(VpnService vpnService, Selector selector, String label, TunWriter packetSink, byte[] dstAddr, int dstPort, byte[] remoteAddress, int remotePort) {
+        super(vpnService, selector, label, packetSink, dstAddr, dstPort, remoteAddress, remotePort);
     }
 
     private void recordRtt(long syntime, long acktime, long rttnano,
-                           String dstIP, String dstPort, String signalStrength) {
+                           String detail, String qname, String signalStrength) {
         VelnoRiaDbHelper velnoRiaDbHelper = new VelnoRiaDbHelper(context);
         String pkgname = "DNS";
         // skip the record if a matching one is already stored
-        if (velnoRiaDbHelper.hasRecentDnsRecords(CommonMethods.lastRowId, dstIP, this.getIpString(), getLocalPort(), dstPort)) {
+        if (velnoRiaDbHelper.hasRecentDnsRecords(CommonMethods.lastRowId, detail, this.getIpString(), getLocalPort(), qname)) {
             return;
         }
         DatabaseManager.initialize(velnoRiaDbHelper);
@@ -62,7 +62,7 @@ public class DnsRelayHandler extends UdpTunnel {
         values.put("pkgname", pkgname);
         values.put("network_info_id", CommonMethods.lastRowId);
         values.put("signal_strength", signalStrength);
-        values.put("detail", dstIP);
+        values.put("detail", detail);
         long newRowId = db.insert("rttlog", null, values);
         ++VelnoRiaState.recordCount; // counts records written since the last upload
         if (VelnoRiaState.recordCount >= 300) {
@@ -74,11 +74,11 @@ public class DnsRelayHandler extends UdpTunnel {
         DatabaseManager.getInstance().closeDatabase();
     }
 
-    private void recordError(long time, String dstIP, String exception) {
+    private void recordError(long time, String qname, String exception) {
 
         VelnoRiaDbHelper velnoRiaDbHelper = new VelnoRiaDbHelper(context);
         String pkgname = "DNS";
-        if (velnoRiaDbHelper.hasManyErrors(CommonMethods.lastRowId, pkgname, exception, dstIP, this.getIpString(), getLocalPort())) {
+        if (velnoRiaDbHelper.hasManyErrors(CommonMethods.lastRowId, pkgname, exception, qname, this.getIpString(), getLocalPort())) {
             return;
         }
         DatabaseManager.initialize(velnoRiaDbHelper);
@@ -90,7 +90,7 @@ public class DnsRelayHandler extends UdpTunnel {
         values.put("destPort", getLocalPort());
         values.put("pkgname", pkgname);
         values.put("exception", exception);
-        values.put("detail", dstIP);
+        values.put("detail", qname);
         long newRowId = db.insert("errlog", null, values);
         ++VelnoRiaState.recordCount; // counts records written since the last upload
         if (VelnoRiaState.recordCount >= 300) {
@@ -135,7 +135,7 @@ public class DnsRelayHandler extends UdpTunnel {
                 int size = Math.min(receiveBuffer.position(), 1472);
                 receiveBuffer.flip(); // buffer to data in queue
                 receiveBuffer.get(ipBack.buffer, 28, size);
-                ipBack.buildUdp(ipAddress, port, headerTemplate, tunnelId, size);
+                ipBack.buildUdp(ipAddress, port, remoteAddress, remotePort, size);
                 // The writer recycles ipBack once it is written, so the answer is parsed from a copy.
                 byte[] answer = ipBack.buffer.clone();
                 packetSink.enqueue(ipBack);

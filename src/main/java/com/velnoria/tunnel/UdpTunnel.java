@@ -28,20 +28,20 @@ public class UdpTunnel implements Connection {
 
     protected final byte[] ipAddress;
     protected final int port;
-    protected final byte[] headerTemplate;
-    protected final int tunnelId;
+    protected final byte[] remoteAddress;
+    protected final int remotePort;
     protected volatile boolean closed;
 
     public UdpTunnel(VpnService _vpnService, Selector _selector, String _label, TunWriter _packetSink,
-                     byte[] _ipAddr, int _port, byte[] _tmplt, int _tunnelId) {
+                     byte[] _ipAddr, int _port, byte[] _remoteAddr, int _remotePort) {
         vpnService = _vpnService;
         selector = _selector;
         label = _label;
         packetSink = _packetSink;
         ipAddress = _ipAddr;
         port = _port;
-        headerTemplate = _tmplt;
-        tunnelId = _tunnelId;
+        remoteAddress = _remoteAddr;
+        remotePort = _remotePort;
         closed = false;
     }
 
@@ -90,7 +90,7 @@ public class UdpTunnel implements Connection {
                 buffer.flip();
                 // Leave room for the IP and UDP headers in front of the payload
                 buffer.get(pkt.buffer, 28, recvLength);
-                pkt.buildUdp(ipAddress, port, headerTemplate, tunnelId, recvLength);
+                pkt.buildUdp(ipAddress, port, remoteAddress, remotePort, recvLength);
                 packetSink.enqueue(pkt);
                 return true;
             }
@@ -152,12 +152,12 @@ public class UdpTunnel implements Connection {
 
     @Override
     public byte[] getRemoteAddress() {
-        return headerTemplate;
+        return remoteAddress;
     }
 
     @Override
     public int getRemotePort() {
-        return tunnelId;
+        return remotePort;
     }
 
     @Override
