@@ -226,7 +226,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
      * 11 rows if all of those ids exist. The bound strings are converted to integers for the
      * comparison with _id.
      */
-    public void markRttLogsUploaded(String tableName, String startRttId, String endRttId){
+    public void markUploaded(String tableName, String startId, String endId){
         synchronized (this) {
             SQLiteDatabase db = getWritableDatabase();
 
@@ -234,7 +234,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
             values.put(KEY_IS_UPLOADED, "1");
 
             db.update(tableName, values, String.format("%s>=? AND %s<=?", KEY_ID, KEY_ID),
-                    new String[]{startRttId, endRttId});
+                    new String[]{startId, endId});
             db.close();
         }
     }
@@ -322,7 +322,7 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
      * Reads rttlog rows for one detail, grouped by package, destination IP and port, with at most
      * 150 groups and the largest first.
      */
-    public Cursor getDestinationErrorSummary(String detail) {
+    public Cursor getDestinationRttSummary(String detail) {
         return getReadableDatabase().rawQuery(
                 String.format("SELECT %s, %s, %s, %s, Count(*) %s, MIN(%s) %s, AVG(%s) %s, MAX(%s) %s " +
                                 "FROM %s WHERE %s = ? GROUP BY %s, %s, %s ORDER BY %s DESC LIMIT %d",
@@ -358,19 +358,19 @@ public class VelnoRiaDbHelper extends SQLiteOpenHelper {
                     ), new String[]{"0"});
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Map<String, String> rttLog = new HashMap<>();
+                Map<String, String> errorLog = new HashMap<>();
 
                 // These indexes follow the order of the SELECT list above.
-                rttLog.put(KEY_ID, cursor.getString(0));
-                rttLog.put(KEY_SYN_TIME, cursor.getString(1));
-                rttLog.put(KEY_DEST_IP, cursor.getString(2));
-                rttLog.put(KEY_DEST_PORT, cursor.getString(3));
-                rttLog.put(KEY_PACKAGE, cursor.getString(4));
-                rttLog.put(KEY_EXCEPTION, cursor.getString(5));
-                rttLog.put(KEY_DETAIL, cursor.getString(6));
-                rttLog.put(KEY_NETWORK_TIME, cursor.getString(7));
+                errorLog.put(KEY_ID, cursor.getString(0));
+                errorLog.put(KEY_SYN_TIME, cursor.getString(1));
+                errorLog.put(KEY_DEST_IP, cursor.getString(2));
+                errorLog.put(KEY_DEST_PORT, cursor.getString(3));
+                errorLog.put(KEY_PACKAGE, cursor.getString(4));
+                errorLog.put(KEY_EXCEPTION, cursor.getString(5));
+                errorLog.put(KEY_DETAIL, cursor.getString(6));
+                errorLog.put(KEY_NETWORK_TIME, cursor.getString(7));
 
-                errorLogs.add(rttLog);
+                errorLogs.add(errorLog);
                 cursor.moveToNext();
             }
             cursor.close();

@@ -54,7 +54,7 @@ public class EachDomainActivity extends Activity
 		{
 			cursor = dbhelper.getAppDestinationRttSummary(domain,pkg);
 		}
-		else cursor = dbhelper.getDestinationErrorSummary(domain);
+		else cursor = dbhelper.getDestinationRttSummary(domain);
 		
 		// Columns pair with toViews by position, so both arrays must keep the same length and
 		// order.

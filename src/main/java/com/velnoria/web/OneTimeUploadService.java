@@ -111,7 +111,7 @@ public class OneTimeUploadService extends IntentService {
             if (strResp.equals("success")) {
                 // Marks rows from the first to the last fetched _id. The first argument names the
                 // table.
-                dbHelper.markRttLogsUploaded("network_info", networkInfos.get(0).get("_id"),
+                dbHelper.markUploaded("network_info", networkInfos.get(0).get("_id"),
                         networkInfos.get(networkInfos.size() - 1).get("_id"));
                 return true;
             }
@@ -194,7 +194,7 @@ public class OneTimeUploadService extends IntentService {
                 HttpResponse response = client.execute(post);
                 String strResp = EntityUtils.toString(response.getEntity(), "UTF-8");
                 if (strResp.equals("success")) {
-                    dbHelper.markRttLogsUploaded("rttlog", logs.get(0).get("_id"),
+                    dbHelper.markUploaded("rttlog", logs.get(0).get("_id"),
                             logs.get(logs.size() - 1).get("_id"));
                     // The loop ends only once the helper returns an empty list.
                     logs = dbHelper.getRecentRttLogs(fetchSize);
@@ -240,7 +240,7 @@ public class OneTimeUploadService extends IntentService {
                 if(strResp.equals("success")) {
                     // Error rows are marked through the same helper method, with "errlog" as the
                     // table.
-                    dbHelper.markRttLogsUploaded("errlog", logs.get(0).get("_id"),
+                    dbHelper.markUploaded("errlog", logs.get(0).get("_id"),
                             logs.get(logs.size() - 1).get("_id"));
                     logs = dbHelper.getRecentErrorLogs(fetchSize);
                 } else{
