@@ -75,7 +75,7 @@ public class DnsMessage {
                 break; //not enough for parsing each part
             }
             rname = readName(dnsUdpPayload,start);
-            start += countLabels(dnsUdpPayload, start, 1500) - 1; // to the last byte of the record name
+            start += nameLength(dnsUdpPayload, start, 1500) - 1; // to the last byte of the record name
 
             rtype = dnsUdpPayload[++start] << 8 | (int) dnsUdpPayload[++start] & 0xFF;
             rclass = dnsUdpPayload[++start] << 8 | (int) dnsUdpPayload[++start] & 0xFF;
@@ -92,11 +92,11 @@ public class DnsMessage {
                 case 6: //SOA
                     start++;
                     rdata = "" + readNameLimited(dnsUdpPayload, start, rlength);
-                    int secondNamePos = countLabels(dnsUdpPayload, start, rlength) + start;
+                    int secondNamePos = nameLength(dnsUdpPayload, start, rlength) + start;
                     int soaFieldsPos = secondNamePos;
                     if (start + rlength - secondNamePos > 20) { // room left for the mailbox name
                         rdata = rdata + "," + readNameLimited(dnsUdpPayload, secondNamePos, rlength);
-                        soaFieldsPos = secondNamePos + (countLabels(dnsUdpPayload, secondNamePos, rlength) - 1);
+                        soaFieldsPos = secondNamePos + (nameLength(dnsUdpPayload, secondNamePos, rlength) - 1);
                     }
                     // serial, refresh, retry and expire
                     rdata = rdata
@@ -221,16 +221,16 @@ public class DnsMessage {
         return pos;
     }
     // number of bytes the name at start occupies, or -1 if it does not end within maxlen bytes
-    private static int countLabels(byte[] dnsPayload, int start, int maxlen){
-        int label_cnt = 0;
+    private static int nameLength(byte[] dnsPayload, int start, int maxlen){
+        int length = 0;
         int i = start;
         for(i=start;i<start+maxlen&&i<1500;i+=1){
-            label_cnt++;
+            length++;
             if((dnsPayload[i]&0xc0) == 0xc0){//if the fist two bits are 11,meaning we need to jump to index
-               return label_cnt+1; //it has pair
+               return length+1; //it has pair
             }
             else if (dnsPayload[i] == '\0') {
-                return label_cnt; //it has end without pair
+                return length; //it has end without pair
             }
         }
         return -1; //TooLongDNS

@@ -69,10 +69,10 @@ public class Packet {
     }
 
     /** Calculate the IP checksum for UDP and TCP. */
-    public static short ipChecksum(int intial, byte[] buf, int start, int len) {
-        // One's complement sum of big-endian 16-bit words. The intial seed lets callers fold in a
+    public static short ipChecksum(int initial, byte[] buf, int start, int len) {
+        // One's complement sum of big-endian 16-bit words. The initial seed lets callers fold in a
         // pseudo-header sum.
-        int sum = intial;
+        int sum = initial;
         int i;
         // Covers the even part only; (len & ~1) turns 21 into 20.
         for (i = start; i < start + (len & ~1); i += 2) {
@@ -454,12 +454,12 @@ public class Packet {
         if (!isTcp()) return "";
         String ret = "";
         // The mask makes the flag byte read as 0 to 255.
-        int bitPos = (int) this.tcpFlags & 0xFF;
-        if ((bitPos & 0x02) != 0) ret += "SYN ";
-        if ((bitPos & 0x10) != 0) ret += "ACK ";
-        if ((bitPos & 0x01) != 0) ret += "FIN ";
-        if ((bitPos & 0x08) != 0) ret += "PSH ";
-        if ((bitPos & 0x04) != 0) ret += "RST ";
+        int flags = (int) this.tcpFlags & 0xFF;
+        if ((flags & 0x02) != 0) ret += "SYN ";
+        if ((flags & 0x10) != 0) ret += "ACK ";
+        if ((flags & 0x01) != 0) ret += "FIN ";
+        if ((flags & 0x08) != 0) ret += "PSH ";
+        if ((flags & 0x04) != 0) ret += "RST ";
 
         return ret.trim();
     }

@@ -41,20 +41,20 @@ public class ProcNetScanner {
      * Returns false if no port is waiting or a scan is already running. Otherwise it returns true,
      * even when some ports stay unresolved.
      */
-    public boolean refresh(final String pkgName) {
+    public boolean refresh(final String tag) {
 
         if (portConnections.isEmpty())
             return false;
         if (!scanning.compareAndSet(false, true))
             return false;
 
-        LineReader t1 = null;
+        LineReader tcp6 = null;
         try {
-            t1 = new LineReader("/proc/net/tcp6");
+            tcp6 = new LineReader("/proc/net/tcp6");
             // the first line is the header
-            if (t1.readLine() != null) {
+            if (tcp6.readLine() != null) {
 
-                String line = t1.readLine();
+                String line = tcp6.readLine();
 
                 int port = 0;
                 TcpConnection con;
@@ -91,32 +91,32 @@ public class ProcNetScanner {
 
                     }
 
-                    line = t1.readLine();
+                    line = tcp6.readLine();
                 }
             }
 
         } catch (IOException | RuntimeException e) {
             Log.e("VelnoRiaTag", Log.getStackTraceString(e));
         } finally {
-            if (t1 != null) {
-                t1.closeQuietly();
+            if (tcp6 != null) {
+                tcp6.closeQuietly();
             }
         }
 
         // Reached when tcp6 ends, fails to open, or leaves ports unresolved, so IPv4 sockets are
         // searched next.
-        LineReader t2 = null;
+        LineReader tcp = null;
 
         try {
-            t2 = new LineReader("/proc/net/tcp");
+            tcp = new LineReader("/proc/net/tcp");
 
             // An empty file counts as a finished scan.
-            if (t2.readLine() == null) {
+            if (tcp.readLine() == null) {
                 scanning.set(false);
                 return true;
             }
 
-            String line = t2.readLine();
+            String line = tcp.readLine();
 
             int port = 0;
             TcpConnection con;
@@ -146,13 +146,13 @@ public class ProcNetScanner {
                     }
                 }
 
-                line = t2.readLine();
+                line = tcp.readLine();
             }
         } catch (IOException | RuntimeException e) {
             Log.e("VelnoRiaTag", Log.getStackTraceString(e));
         } finally {
-            if (t2 != null) {
-                t2.closeQuietly();
+            if (tcp != null) {
+                tcp.closeQuietly();
             }
         }
 

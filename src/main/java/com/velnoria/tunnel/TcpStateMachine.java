@@ -21,7 +21,7 @@ public class TcpStateMachine {
     public int localSeq;
     public int ackSeq;
     public TcpState state;
-    public long remoteSeq;
+    public long lastAck;
 
     private ByteBuffer readBuffer;
     private ByteBuffer writeBuffer;
@@ -51,9 +51,9 @@ public class TcpStateMachine {
         finSent = false;
         finAcked = false;
         readyToClose = false;
-        // remoteSeq holds the last ACK number seen from the app. The first real ACK normally
+        // lastAck holds the last ACK number seen from the app. The first real ACK normally
         // differs from this start value and resets dupAckCount.
-        remoteSeq = 0x80000000l;
+        lastAck = 0x80000000l;
         dupAckCount = 0;
 
         readBuffer = BufferPool.obtain();
@@ -181,11 +181,11 @@ public class TcpStateMachine {
         // Duplicates count only when the ACK points inside unacked data and the segment carries
         // no data. A retransmit fires exactly on the third duplicate, and not again until the ACK
         // changes.
-        if ((int)remoteSeq != packet.ackNumber){
-            remoteSeq = packet.ackNumber;
+        if ((int)lastAck != packet.ackNumber){
+            lastAck = packet.ackNumber;
             dupAckCount = 0;
         }else if (packet.totalLength == packet.dataOffset){
-            int ackNumber = (int) remoteSeq - localSeq;
+            int ackNumber = (int) lastAck - localSeq;
             if (ackNumber < 0) {
                 dupAckCount = 0;
                 return false;

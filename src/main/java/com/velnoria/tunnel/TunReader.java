@@ -35,9 +35,9 @@ public class TunReader extends Thread {
         // An empty UDP datagram to port 53 on a public DNS address.
         InetSocketAddress dtg_to = new InetSocketAddress("8.8.8.8", 53);
         byte[] dtg_body = "".getBytes();
-        try (DatagramSocket x = new DatagramSocket()) {
+        try (DatagramSocket socket = new DatagramSocket()) {
             DatagramPacket dtg = new DatagramPacket(dtg_body, dtg_body.length, dtg_to);
-            x.send(dtg);
+            socket.send(dtg);
         } catch (IOException e) {
             Log.e("VelnoRiaTag", android.util.Log.getStackTraceString(e));
         }

@@ -16,11 +16,11 @@ class DnsSaveListener implements View.OnClickListener
 	{
 		// The file name and provider key must match what ChangeDnsActivity and DNSActivity read.
 		// commit() writes synchronously, so the values are stored before the activity finishes.
-		SharedPreferences.Editor prefes =  activity.getSharedPreferences("com.velnoria_preferences", Context.MODE_MULTI_PROCESS).edit();
-		prefes.putInt("com.velnoria.dns_provider",activity.providerSpinner.getSelectedItemPosition());
-		prefes.putString("com.velnoria.dns_1",activity.dns1Input.getText().toString());
-		prefes.putString("com.velnoria.dns_2",activity.dns2Input.getText().toString());
-		prefes.commit();
+		SharedPreferences.Editor editor =  activity.getSharedPreferences("com.velnoria_preferences", Context.MODE_MULTI_PROCESS).edit();
+		editor.putInt("com.velnoria.dns_provider",activity.providerSpinner.getSelectedItemPosition());
+		editor.putString("com.velnoria.dns_1",activity.dns1Input.getText().toString());
+		editor.putString("com.velnoria.dns_2",activity.dns2Input.getText().toString());
+		editor.commit();
 		Toast.makeText(activity, "New DNS will be used when VelnoRia starts next time!", Toast.LENGTH_LONG).show();
 		activity.finish();
 	}

@@ -218,11 +218,10 @@ public class CommonMethods {
         if (lastRowId == 0) {
             // MAX(_id) is read once. After that, lastRowId stays correct only if every insert adds
             // exactly one row with the next id.
-            String qq = "MAX(_id)";
-            Cursor cuss = db.query("network_info", new String[] {qq}, null, null, null, null, null);
-            cuss.moveToFirst();
-            lastRowId = cuss.getInt(0);
-            cuss.close();
+            Cursor cursor = db.query("network_info", new String[] {"MAX(_id)"}, null, null, null, null, null);
+            cursor.moveToFirst();
+            lastRowId = cursor.getInt(0);
+            cursor.close();
         } else {
             lastRowId++;//Update the lastrowID
         }
@@ -301,9 +300,9 @@ public class CommonMethods {
         try {
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
             Method method = SystemProperties.getMethod("get", new Class<?>[] {String.class});
-            final String network_ids[] = new String[] { "net.dns1", "net.dns2", "net.dns3", "net.dns4" };
-            for (String prop_network_id : network_ids) {
-                dns = (String)method.invoke(null, new Object[] { prop_network_id });
+            final String dnsProperties[] = new String[] { "net.dns1", "net.dns2", "net.dns3", "net.dns4" };
+            for (String property : dnsProperties) {
+                dns = (String)method.invoke(null, new Object[] { property });
                 if (dns != null && dns.equals("") == false) {
                     if (addrlist.contains(dns) == false) {
                         addrlist.add(dns);
