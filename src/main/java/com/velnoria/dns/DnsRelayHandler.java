@@ -63,7 +63,7 @@ public class DnsRelayHandler extends UdpTunnel {
         values.put("network_info_id", CommonMethods.lastRowId);
         values.put("signal_strength", signalStrength);
         values.put("detail", detail);
-        long newRowId = db.insert("rttlog", null, values);
+        db.insert("rttlog", null, values);
         ++VelnoRiaState.recordCount; // counts records written since the last upload
         if (VelnoRiaState.recordCount >= 300) {
             VelnoRiaState.recordCount = 0;
@@ -91,7 +91,7 @@ public class DnsRelayHandler extends UdpTunnel {
         values.put("pkgname", pkgname);
         values.put("exception", exception);
         values.put("detail", qname);
-        long newRowId = db.insert("errlog", null, values);
+        db.insert("errlog", null, values);
         ++VelnoRiaState.recordCount; // counts records written since the last upload
         if (VelnoRiaState.recordCount >= 300) {
             VelnoRiaState.recordCount = 0;

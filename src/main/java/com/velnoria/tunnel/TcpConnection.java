@@ -183,13 +183,11 @@ public class TcpConnection implements Connection {
         readable = true;
         writable = false;
 
-        byte[] dest = getLocalAddress();
         int dport = getLocalPort();
 
         // Assumes a 4-byte IPv4 address. Building a numeric literal means getByName needs no name
         // lookup.
-        String ipstc = String.format("%d.%d.%d.%d", (dest[0] & 0xFF), (dest[1] & 0xFF), (dest[2] & 0xFF), (dest[3] & 0xFF));
-        InetAddress address = InetAddress.getByName(ipstc);
+        InetAddress address = InetAddress.getByName(getDestAddress());
 
         long connect_start = 0;
 

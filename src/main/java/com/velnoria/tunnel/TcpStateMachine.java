@@ -214,11 +214,11 @@ public class TcpStateMachine {
 
     private boolean isNextExpected(Packet packet) {
         // The next in-order byte follows everything already buffered for the server.
-        return ((packet.seqNumber == (ackSeq + writeBuffer.position()))? true : false);
+        return packet.seqNumber == (ackSeq + writeBuffer.position());
     }
 
     private boolean isFullyClosed() {
-        return ((readyToClose && finAcked)? true : false);
+        return readyToClose && finAcked;
     }
 
     /**
@@ -337,9 +337,7 @@ public class TcpStateMachine {
     }
 
     private void sendFinAck(int win) {
-        int seq = localSeq;
-        int position = readBuffer.position();
-        seq += position;
+        int seq = localSeq + readBuffer.position();
 
         Packet packet = PacketPool.obtain();
         packet.buildTcp(dstIp, dstPort, srcIp, srcPort, seq, getNextSeq(), 17 /* FIN|ACK */, win, 0);

@@ -39,7 +39,7 @@ public class TunReader extends Thread {
             DatagramPacket dtg = new DatagramPacket(dtg_body, dtg_body.length, dtg_to);
             socket.send(dtg);
         } catch (IOException e) {
-            Log.e("VelnoRiaTag", android.util.Log.getStackTraceString(e));
+            Log.e("VelnoRiaTag", Log.getStackTraceString(e));
         }
     }
 
@@ -74,7 +74,7 @@ public class TunReader extends Thread {
             try {
                 int sz = input.read(PACKET_READ_BUFFER);
                 if (sz <= 0) {
-                    Log.w("VelnoRiaTunReader", String.format("No input from read"));
+                    Log.w("VelnoRiaTunReader", "No input from read");
                     continue;
                 }
                 AppLogger.println(0, "VelnoRiaTunReader", String.format("Read a new input: %s", sz));
@@ -92,7 +92,7 @@ public class TunReader extends Thread {
                     dispatcher.enqueuePacket(packet);
                 }
             } catch (IOException | NullPointerException e) { // shutdown() may null input before a read
-                Log.w("VelnoRiaTunReader", android.util.Log.getStackTraceString(e));
+                Log.w("VelnoRiaTunReader", Log.getStackTraceString(e));
             }
         } while ((!isInterrupted()) & (input != null));
     }

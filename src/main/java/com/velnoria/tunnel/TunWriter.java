@@ -69,7 +69,7 @@ public class TunWriter extends Thread {
                             try {
                                 queue.wait();
                             } catch (InterruptedException e) {
-                                Log.w("VelnoRiaTunWriter", android.util.Log.getStackTraceString(e));
+                                Log.w("VelnoRiaTunWriter", Log.getStackTraceString(e));
                                 interrupt(); // the exception cleared the flag that ends the loop
                             }
                         }
@@ -85,7 +85,7 @@ public class TunWriter extends Thread {
                     output.write(p.buffer, 0, p.length);
                     PacketPool.recycle(p);
                 } catch (IOException e) {
-                    Log.e("VelnoRiaTunWriter", android.util.Log.getStackTraceString(e));
+                    Log.e("VelnoRiaTunWriter", Log.getStackTraceString(e));
                 }
                 sleepcounter /= 2;
             }

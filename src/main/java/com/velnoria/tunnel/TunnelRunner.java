@@ -173,7 +173,7 @@ public class TunnelRunner implements Runnable {
         }
 
         // download a blank page
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             DownloadManager downloadManager = (DownloadManager) context
                     .getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -221,8 +221,7 @@ public class TunnelRunner implements Runnable {
                             (TcpConnection) connection);
 
                     // The connect runs on its own thread so the selector loop is not blocked.
-                    ConnectionReaper tempReaper = new ConnectionReaper(this, -1, (TcpConnection) connection);
-                    tempReaper.start();
+                    new ConnectionReaper(this, -1, (TcpConnection) connection).start();
                 }
             } else {
 
@@ -288,7 +287,7 @@ public class TunnelRunner implements Runnable {
                     ConnectionTable.getInstance().addConnection(connection);
 
                     if (((UdpTunnel) connection).open() == false
-                            || !((UdpTunnel) connection).handlePacket(packet)) {
+                            || !connection.handlePacket(packet)) {
                         ConnectionTable.getInstance().removeConnection(
                                 connection);
                         connection.close();

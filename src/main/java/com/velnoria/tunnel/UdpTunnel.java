@@ -175,8 +175,7 @@ public class UdpTunnel implements Connection {
         byte[] ipAddr = getLocalAddress();
         // Masking with 0xFF maps signed bytes to 0..255, so (byte)-64 prints as 192. Needs at
         // least 4 bytes.
-        String ipStr = String.format("%d.%d.%d.%d", ipAddr[0] & 0xFF, ipAddr[1] & 0xFF, ipAddr[2] & 0xFF, ipAddr[3] & 0xFF);
-        return ipStr;
+        return String.format("%d.%d.%d.%d", ipAddr[0] & 0xFF, ipAddr[1] & 0xFF, ipAddr[2] & 0xFF, ipAddr[3] & 0xFF);
     }
 
 

@@ -19,7 +19,6 @@ public class VpnManager {
         if (tunnel != null) {
             tunnel.stop();
         }
-        tunnel = null;
         tunnel = new TunnelRunner(service, fd);
         tunnel.start();
     }
